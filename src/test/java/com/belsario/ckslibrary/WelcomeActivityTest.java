@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,25 +152,18 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void failedSubscriptionStopsTheChain() throws Exception {
+    public void failedSubscriptionOrNoNetworkStopsTheChain() throws Exception {
         FirebaseMessaging.failure = new Exception("offline");
-        WelcomeActivity activity = launch("1");
-        AlertDialog dialog = waitDialog();
-        assertEquals(app.getString(R.string.message_check_connection), message(dialog));
-        assertTrue(site.requests.isEmpty());
-        click(dialog, BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void noNetworkTellsTheUserAndSendsNothing() throws Exception {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        WelcomeActivity activity = launch("1");
-        AlertDialog dialog = waitDialog();
-        assertEquals(app.getString(R.string.message_check_connection), message(dialog));
-        assertTrue(site.requests.isEmpty());
-        click(dialog, BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
+        for (int i = 0; i < 2; i++) {
+            WelcomeActivity activity = launch("1");
+            AlertDialog dialog = waitDialog();
+            assertEquals(app.getString(R.string.message_check_connection), message(dialog));
+            assertTrue(site.requests.isEmpty());
+            click(dialog, BUTTON_POSITIVE);
+            assertTrue(activity.isFinishing());
+            FirebaseMessaging.failure = null;
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        }
     }
 
     @Test
@@ -215,7 +209,7 @@ public class WelcomeActivityTest {
         ImageView image = activity.findViewById(R.id.welcome_Full_ad);
         assertEquals(2 * image.getDrawable().getIntrinsicHeight(), image.getDrawable().getIntrinsicWidth());
         assertNotNull(shadowOf(activity).getNextStartedActivity());
-        Start.until(() -> false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -237,7 +231,7 @@ public class WelcomeActivityTest {
         Start.until(label::isShown);
         label.performClick();
         assertEquals(home, shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
-        Start.until(() -> false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
