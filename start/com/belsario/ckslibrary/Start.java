@@ -114,7 +114,7 @@ public class Start {
 
     static List<String> screen(WelcomeActivity activity) {
         List<String> lines = new ArrayList<>();
-        for (CharSequence line : ((TextView) activity.findViewById(R.id.welcome_Hint)).getText().toString().split("\n")) {
+        for (String line : ((TextView) activity.findViewById(R.id.welcome_Hint)).getText().toString().split("\n")) {
             lines.add("Hint: " + line);
         }
         if (activity.findViewById(R.id.welcome_Full_ad_RL).getVisibility() == View.VISIBLE) {
