@@ -31,16 +31,19 @@ public class SiteServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpsServer server;
 
-    /** host is server_url ("localhost:port"); each ad is {image file, link}. */
+    /** host is server_url ("localhost:port"); each ad is {image file, link}, or {ads body}. */
     public SiteServer(String host, String versionCode, String[]... ads) throws Exception {
         List<Map<String, String>> list = new ArrayList<>();
         Map<String, Path> images = new HashMap<>();
         for (String[] ad : ads) {
+            if (ad.length < 2) continue;
             Path image = Path.of(ad[0]);
             images.put("/" + image.getFileName(), image);
             list.add(Map.of("imgUrl", "https://" + host + "/" + image.getFileName(), "linkUrl", ad[1]));
         }
-        byte[] adsJson = new Gson().toJson(list).getBytes(StandardCharsets.UTF_8);
+        // One ad of a single string is the ads body itself, as given.
+        String adsBody = ads.length == 1 && ads[0].length == 1 ? ads[0][0] : new Gson().toJson(list);
+        byte[] adsJson = adsBody.getBytes(StandardCharsets.UTF_8);
 
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

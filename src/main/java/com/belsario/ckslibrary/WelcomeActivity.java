@@ -331,15 +331,20 @@ public class WelcomeActivity extends AppCompatActivity {
                     // The progress bar is hidden before the ad is shown, or before leaving for the
                     // main page when there is no ad.
                     hideDialog();
-                    Gson gson = new Gson();
-                    ArrayList<AdModel> list = gson.fromJson(response,
-                            new TypeToken<ArrayList<AdModel>>() {
-                            }.getType());
-                    // An empty ad list skips the ad and goes straight to the main page.
-                    if (list.size() > 0) {
-                        fullAddModel = list.get(0);
-                        setAds();
-                    } else switch2Main();
+                    try {
+                        Gson gson = new Gson();
+                        ArrayList<AdModel> list = gson.fromJson(response,
+                                new TypeToken<ArrayList<AdModel>>() {
+                                }.getType());
+                        // An empty ad list skips the ad and goes straight to the main page.
+                        if (list.size() > 0) {
+                            fullAddModel = list.get(0);
+                            setAds();
+                        } else switch2Main();
+                    } catch (Exception e) {
+                        exitDialog.messageDialog(getString(R.string.error), getString(R.string.connect_error_parser));
+                        e.printStackTrace();
+                    }
                 },
                 error -> {
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {

@@ -211,6 +211,14 @@ public class WelcomeActivityTest {
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        for (String body : new String[]{"", "{}"}) {
+            WelcomeActivity broken = launch("1", new String[]{body});
+            AlertDialog dialog = waitDialog();
+            assertEquals(app.getString(R.string.connect_error_parser), message(dialog));
+            click(dialog, BUTTON_POSITIVE);
+            assertTrue(broken.isFinishing());
+        }
     }
 
     @Test
