@@ -91,7 +91,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private String Website;
     private String getVersionUrl;
     private String getFullAds;
-    private AdModel fullAddModel;
+    private AdModel fullAdModel;
     private PackageInfo packInfo;
     private Boolean isCreateNotificationChannels;
 
@@ -184,7 +184,7 @@ public class WelcomeActivity extends AppCompatActivity {
             // The countdown must stop before leaving this screen. Otherwise a pending tick would
             // still call switch2Main and open a second WebActivity.
             closeAds();
-            String tempUrl = fullAddModel.getLinkUrl();
+            String tempUrl = fullAdModel.getLinkUrl();
             if (tempUrl == null || tempUrl.isEmpty()) {
                 switch2Main();
             } else {
@@ -338,7 +338,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                 }.getType());
                         // An empty ad list skips the ad and goes straight to the main page.
                         if (list.size() > 0) {
-                            fullAddModel = list.get(0);
+                            fullAdModel = list.get(0);
                             setAds();
                         } else switch2Main();
                     } catch (Exception e) {
@@ -387,7 +387,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
     private void setAds() {
         Glide.with(WelcomeActivity.this)
-                .load(fullAddModel.getImgUrl())
+                .load(fullAdModel.getImgUrl())
                 .thumbnail(0.5f)
                 .error(R.drawable.logo)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
