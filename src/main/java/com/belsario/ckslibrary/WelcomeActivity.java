@@ -214,7 +214,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         testHint = getVersionName();
         text_hint.setText(testHint);
-        showDialog();
+        showProgress();
         // The startup chain begins 500 ms after onCreate: permission, then topic subscription,
         // then version check, then ads, then the main page.
         handler.postDelayed(welcomeSleep, 500);
@@ -280,7 +280,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             text_hint.setText(testHint);
                             getAds();
                         } else {
-                            hideDialog();
+                            hideProgress();
                             testHint += "\n檢測到新版本";
                             text_hint.setText(testHint);
                             updateDialog.messageDialogWithCancel(getString(R.string.update_title),
@@ -292,7 +292,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                 },
                 error -> {
-                    hideDialog();
+                    hideProgress();
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         allDialog.messageDialog(getResources().getString(R.string.error),
                                 getResources().getString(R.string.connect_error_timeout));
@@ -330,7 +330,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 response -> {
                     // The progress bar is hidden before the ad is shown, or before leaving for the
                     // main page when there is no ad.
-                    hideDialog();
+                    hideProgress();
                     try {
                         Gson gson = new Gson();
                         ArrayList<AdModel> list = gson.fromJson(response,
@@ -435,7 +435,7 @@ public class WelcomeActivity extends AppCompatActivity {
     /**
      * 顯示進度條
      */
-    private void showDialog() {
+    private void showProgress() {
         // The visibility check makes repeated calls harmless.
         if (progressBar.getVisibility() == View.GONE) {
             progressBar.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class WelcomeActivity extends AppCompatActivity {
     /**
      * 隱藏進度條
      */
-    private void hideDialog() {
+    private void hideProgress() {
         if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
